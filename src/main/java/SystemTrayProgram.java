@@ -309,9 +309,9 @@ public class SystemTrayProgram {
     // check for new files on the cloud and the number of files, if changed send notification
     static void checkForNewFilesOnCloud() {
         int numOfFiles = getNumberOfFilesOnCloud(); // the number of file when the fuction is called
-        // getNumberOfFilesOnCloud returns -1 on failure, and that value is stored like any other
-        // count. With 5 files stored, a failed read reports a drop to -1 and stores it. The next
-        // good read of 5 is then reported as an increase.
+        if (numOfFiles == -1) { // a failed read has shown its error; keep the last good count
+            return;
+        }
         if (numOfFiles > numOfFilesOnCloud) { // file count increases
             String message = "Someone just added a file to the cloud. There are now " + numOfFiles + " on the cloud.";
             trayIcon.displayMessage("Status of Cloud", message, TrayIcon.MessageType.INFO);
@@ -360,15 +360,14 @@ public class SystemTrayProgram {
      */
     private static void setErrorMessage(String message) {
         try {
+            // The balloon comes before the sound is loaded, so an audio exception leaves it shown.
+            trayIcon.displayMessage("Error", message, TrayIcon.MessageType.ERROR);
             URL url = SystemTrayProgram.class.getResource("/sounds/sorrydave.wav");
             // clip.start() returns at once and the sound plays in the background.
             Clip clip = AudioSystem.getClip();
             AudioInputStream inputStream = AudioSystem.getAudioInputStream(url);
             clip.open(inputStream);
             clip.start();
-            // The balloon comes only after the sound is loaded and started, so any audio exception
-            // skips it and leaves just the stack trace.
-            trayIcon.displayMessage("Error", message, TrayIcon.MessageType.ERROR);
 
         } catch (LineUnavailableException e) {
             e.printStackTrace();

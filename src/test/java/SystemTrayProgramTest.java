@@ -137,6 +137,19 @@ public class SystemTrayProgramTest {
     }
 
     @Test
+    public void failedReadIsNeitherReportedNorStored() throws Exception {
+        stopCounter();
+        try {
+            check();
+            assertEquals(2, SystemTrayProgram.numOfFilesOnCloud);
+        } finally {
+            startCounter();
+        }
+        check();
+        assertEquals(2, SystemTrayProgram.numOfFilesOnCloud);
+    }
+
+    @Test
     public void disableUploadMonitorStopsAndResumesChecks() throws Exception {
         final CheckboxMenuItem box = (CheckboxMenuItem) item(SystemTrayProgram.trayIcon.getPopupMenu(),
                 "Disable Upload Monitor");
