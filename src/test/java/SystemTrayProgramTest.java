@@ -149,34 +149,30 @@ public class SystemTrayProgramTest {
         assertEquals(2, SystemTrayProgram.numOfFilesOnCloud);
     }
 
-    @Test
-    public void disableUploadMonitorStopsAndResumesChecks() throws Exception {
+    /** Sets the Disable Upload Monitor item's state through its listener, then lets the timer tick. */
+    static void disableMonitorAndTick(final int state) throws Exception {
         final CheckboxMenuItem box = (CheckboxMenuItem) item(SystemTrayProgram.trayIcon.getPopupMenu(),
                 "Disable Upload Monitor");
-        final ActionListener tick = SystemTrayProgram.timer.getActionListeners()[0];
+        onEventThread(new Runnable() {
+            @Override
+            public void run() {
+                for (ItemListener l : box.getItemListeners()) {
+                    l.itemStateChanged(new ItemEvent(box, ItemEvent.ITEM_STATE_CHANGED, box, state));
+                }
+                SystemTrayProgram.timer.getActionListeners()[0].actionPerformed(null);
+            }
+        });
+    }
+
+    @Test
+    public void disableUploadMonitorStopsAndResumesChecks() throws Exception {
         File added = new File(cloud, "while-disabled.txt");
         added.createNewFile();
         try {
-            onEventThread(new Runnable() {
-                @Override
-                public void run() {
-                    for (ItemListener l : box.getItemListeners()) {
-                        l.itemStateChanged(new ItemEvent(box, ItemEvent.ITEM_STATE_CHANGED, box, ItemEvent.SELECTED));
-                    }
-                    tick.actionPerformed(null);
-                }
-            });
+            disableMonitorAndTick(ItemEvent.SELECTED);
             assertFalse(SystemTrayProgram.enableCheck);
             assertEquals(2, SystemTrayProgram.numOfFilesOnCloud);
-            onEventThread(new Runnable() {
-                @Override
-                public void run() {
-                    for (ItemListener l : box.getItemListeners()) {
-                        l.itemStateChanged(new ItemEvent(box, ItemEvent.ITEM_STATE_CHANGED, box, ItemEvent.DESELECTED));
-                    }
-                    tick.actionPerformed(null);
-                }
-            });
+            disableMonitorAndTick(ItemEvent.DESELECTED);
             assertTrue(SystemTrayProgram.enableCheck);
             assertEquals(3, SystemTrayProgram.numOfFilesOnCloud);
         } finally {
