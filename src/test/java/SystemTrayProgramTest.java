@@ -50,7 +50,7 @@ public class SystemTrayProgramTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
         SystemTrayProgram.main(new String[0]);
-        SwingUtilities.invokeAndWait(new Runnable() {
+        onEventThread(new Runnable() { // waits for main's queued start-up to finish
             @Override
             public void run() {
             }
