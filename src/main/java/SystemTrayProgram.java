@@ -21,6 +21,8 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
@@ -41,6 +43,8 @@ public class SystemTrayProgram {
      */
     static TrayIcon trayIcon = null;
     static Timer timer; // monitoring timer
+    /** Reads the cloud off the event dispatch thread, one read at a time, in the order asked. */
+    static ExecutorService cloudReader = Executors.newSingleThreadExecutor();
     /**
      * Written by the checkbox listener and read by the timer callback, both on the event dispatch
      * thread.
@@ -81,8 +85,8 @@ public class SystemTrayProgram {
         SwingUtilities.invokeLater(new Runnable() {
 
             // Order matters here. The tray is built before the first count so that its error
-            // balloon can use trayIcon. The baseline count is taken before the timer starts so the
-            // first tick has something to compare against.
+            // balloon can use trayIcon. The baseline count is queued on cloudReader before the
+            // timer starts so the first tick has something to compare against.
             @Override
             public void run() {
 
@@ -90,7 +94,12 @@ public class SystemTrayProgram {
                 setupTray();
 
                 // get the number of files on the cloud when this application is first ran
-                numOfFilesOnCloud = getNumberOfFilesOnCloud();
+                cloudReader.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        numOfFilesOnCloud = getNumberOfFilesOnCloud();
+                    }
+                });
 
                 // enable monitoring cloud
                 enableCheck = true;
@@ -102,13 +111,18 @@ public class SystemTrayProgram {
                         if (enableCheck) // keep monitoring cloud if not disable
                         {
                             // monitor cloud for more files
-                            checkForNewFilesOnCloud();
+                            cloudReader.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    checkForNewFilesOnCloud();
+                                }
+                            });
                         }
                     }
                 });
-                // javax.swing.Timer fires on the event dispatch thread every 10000 ms (10 s), so
-                // each check's network read runs there too. It keeps firing while monitoring is
-                // disabled; enableCheck only skips the work.
+                // javax.swing.Timer fires on the event dispatch thread every 10000 ms (10 s) and
+                // hands each check's network read to cloudReader. It keeps firing while monitoring
+                // is disabled; enableCheck only skips the work.
                 timer.start(); // start monitoring cloud
             }
         }); // run on the AWT event queue

@@ -15,9 +15,12 @@ import java.awt.event.ItemListener;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
@@ -55,6 +58,11 @@ public class SystemTrayProgramTest {
             public void run() {
             }
         });
+        onCloudReader(new Runnable() { // and for its baseline count
+            @Override
+            public void run() {
+            }
+        });
     }
 
     @AfterClass
@@ -75,8 +83,12 @@ public class SystemTrayProgramTest {
         SwingUtilities.invokeAndWait(r);
     }
 
+    static void onCloudReader(Runnable r) throws Exception {
+        SystemTrayProgram.cloudReader.submit(r).get();
+    }
+
     static void check() throws Exception {
-        onEventThread(new Runnable() {
+        onCloudReader(new Runnable() {
             @Override
             public void run() {
                 SystemTrayProgram.checkForNewFilesOnCloud();
@@ -137,6 +149,31 @@ public class SystemTrayProgramTest {
     }
 
     @Test
+    public void slowCloudLeavesEventThreadFree() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()); // never answers
+        System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+        try {
+            final CountDownLatch free = new CountDownLatch(1);
+            SwingUtilities.invokeLater(new Runnable() { // a timer tick, then any other event
+                @Override
+                public void run() {
+                    SystemTrayProgram.timer.getActionListeners()[0].actionPerformed(null);
+                }
+            });
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    free.countDown();
+                }
+            });
+            assertTrue(free.await(5, TimeUnit.SECONDS));
+        } finally {
+            silent.close(); // resets the pending read
+            System.setProperty("http.proxyPort", String.valueOf(port));
+        }
+    }
+
+    @Test
     public void failedReadIsNeitherReportedNorStored() throws Exception {
         stopCounter();
         try {
@@ -160,6 +197,11 @@ public class SystemTrayProgramTest {
                     l.itemStateChanged(new ItemEvent(box, ItemEvent.ITEM_STATE_CHANGED, box, state));
                 }
                 SystemTrayProgram.timer.getActionListeners()[0].actionPerformed(null);
+            }
+        });
+        onCloudReader(new Runnable() { // waits for the tick's check
+            @Override
+            public void run() {
             }
         });
     }
