@@ -27,6 +27,8 @@ import java.util.concurrent.Executors;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.UnsupportedAudioFileException;
 import javax.swing.JFileChooser;
@@ -377,10 +379,20 @@ public class SystemTrayProgram {
             // The balloon comes before the sound is loaded, so an audio exception leaves it shown.
             trayIcon.displayMessage("Error", message, TrayIcon.MessageType.ERROR);
             URL url = SystemTrayProgram.class.getResource("/sounds/sorrydave.wav");
-            // clip.start() returns at once and the sound plays in the background.
+            // clip.start() returns at once and the sound plays in the background; the clip closes
+            // itself when it stops, which frees its audio line.
             Clip clip = AudioSystem.getClip();
+            clip.addLineListener(new LineListener() {
+                @Override
+                public void update(LineEvent event) {
+                    if (event.getType() == LineEvent.Type.STOP) {
+                        event.getLine().close();
+                    }
+                }
+            });
             AudioInputStream inputStream = AudioSystem.getAudioInputStream(url);
             clip.open(inputStream);
+            inputStream.close(); // open has read it all into the clip
             clip.start();
 
         } catch (LineUnavailableException e) {

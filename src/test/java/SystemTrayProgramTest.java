@@ -22,6 +22,8 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Mixer;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -252,5 +254,17 @@ public class SystemTrayProgramTest {
         } finally {
             startCounter();
         }
+        for (int i = 0; i < 50 && openSoundLines() > 0; i++) { // the error sound ends and frees its line
+            Thread.sleep(100);
+        }
+        assertEquals(0, openSoundLines());
+    }
+
+    static int openSoundLines() {
+        int n = 0;
+        for (Mixer.Info info : AudioSystem.getMixerInfo()) {
+            n += AudioSystem.getMixer(info).getSourceLines().length;
+        }
+        return n;
     }
 }
