@@ -328,6 +328,10 @@ public class SystemTrayProgram {
         if (numOfFiles == -1) { // a failed read has shown its error; keep the last good count
             return;
         }
+        if (numOfFilesOnCloud == -1) { // the baseline read failed: this good read is the baseline
+            numOfFilesOnCloud = numOfFiles;
+            return;
+        }
         if (numOfFiles > numOfFilesOnCloud) { // file count increases
             String message = "Someone just added a file to the cloud. There are now " + numOfFiles + " on the cloud.";
             trayIcon.displayMessage("Status of Cloud", message, TrayIcon.MessageType.INFO);

@@ -8,6 +8,7 @@ import java.awt.Menu;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
 import java.awt.SystemTray;
+import java.awt.TrayIcon;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
@@ -177,15 +178,34 @@ public class SystemTrayProgramTest {
 
     @Test
     public void failedReadIsNeitherReportedNorStored() throws Exception {
-        stopCounter();
+        TrayIcon shown = SystemTrayProgram.trayIcon;
+        final StringBuilder balloons = new StringBuilder();
+        SystemTrayProgram.trayIcon = new TrayIcon(shown.getImage()) {
+            @Override
+            public void displayMessage(String caption, String text, MessageType messageType) {
+                balloons.append(text).append('\n');
+            }
+        };
         try {
+            stopCounter();
+            try {
+                check();
+                assertEquals(2, SystemTrayProgram.numOfFilesOnCloud);
+                onCloudReader(new Runnable() { // a failed baseline read, as at start
+                    @Override
+                    public void run() {
+                        SystemTrayProgram.numOfFilesOnCloud = SystemTrayProgram.getNumberOfFilesOnCloud();
+                    }
+                });
+            } finally {
+                startCounter();
+            }
             check();
-            assertEquals(2, SystemTrayProgram.numOfFilesOnCloud);
         } finally {
-            startCounter();
+            SystemTrayProgram.trayIcon = shown;
         }
-        check();
         assertEquals(2, SystemTrayProgram.numOfFilesOnCloud);
+        assertFalse(balloons.toString(), balloons.toString().contains("Someone"));
     }
 
     /** Sets the Disable Upload Monitor item's state through its listener, then lets the timer tick. */
