@@ -334,13 +334,17 @@ public class SystemTrayProgram {
         }
         if (numOfFiles > numOfFilesOnCloud) { // file count increases
             String message = "Someone just added a file to the cloud. There are now " + numOfFiles + " on the cloud.";
-            trayIcon.displayMessage("Status of Cloud", message, TrayIcon.MessageType.INFO);
+            if (trayIcon != null) { // null where the platform has no system tray
+                trayIcon.displayMessage("Status of Cloud", message, TrayIcon.MessageType.INFO);
+            }
             numOfFilesOnCloud = numOfFiles;
         } 
         else if (numOfFiles < numOfFilesOnCloud) { // file count decreases
             numOfFilesOnCloud = numOfFiles;
             String message = "Someone just cleaned up our cloud. There are now " + numOfFiles + " on the cloud. Feel free to upload more files.";
-            trayIcon.displayMessage("Status of Cloud", message, TrayIcon.MessageType.INFO);
+            if (trayIcon != null) {
+                trayIcon.displayMessage("Status of Cloud", message, TrayIcon.MessageType.INFO);
+            }
         }
     }
 
@@ -357,9 +361,13 @@ public class SystemTrayProgram {
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             // Only the first line is read, and it must be a plain decimal integer such as "12". An
             // empty response (null) falls through to the error message and -1.
-            String s = br.readLine();
-            // Closing the reader also closes the underlying URL stream.
-            br.close();
+            String s;
+            try {
+                s = br.readLine();
+            } finally {
+                // Closing the reader also closes the underlying URL stream, also when readLine throws.
+                br.close();
+            }
             if (s != null) {
                 return Integer.parseInt(s);
             }
@@ -381,7 +389,9 @@ public class SystemTrayProgram {
     private static void setErrorMessage(String message) {
         try {
             // The balloon comes before the sound is loaded, so an audio exception leaves it shown.
-            trayIcon.displayMessage("Error", message, TrayIcon.MessageType.ERROR);
+            if (trayIcon != null) {
+                trayIcon.displayMessage("Error", message, TrayIcon.MessageType.ERROR);
+            }
             URL url = SystemTrayProgram.class.getResource("/sounds/sorrydave.wav");
             // clip.start() returns at once and the sound plays in the background; the clip closes
             // itself when it stops, which frees its audio line.
