@@ -56,16 +56,8 @@ public class SystemTrayProgramTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
         SystemTrayProgram.main(new String[0]);
-        onEventThread(new Runnable() { // waits for main's queued start-up to finish
-            @Override
-            public void run() {
-            }
-        });
-        onCloudReader(new Runnable() { // and for its baseline count
-            @Override
-            public void run() {
-            }
-        });
+        onEventThread(nothing); // waits for main's queued start-up to finish
+        onCloudReader(nothing); // and for its baseline count
     }
 
     @AfterClass
@@ -81,6 +73,13 @@ public class SystemTrayProgramTest {
         // the stand-in prints one line once it listens
         new BufferedReader(new InputStreamReader(counter.getInputStream())).readLine();
     }
+
+    /** Queued to wait for all that was queued before it. */
+    static final Runnable nothing = new Runnable() {
+        @Override
+        public void run() {
+        }
+    };
 
     static void onEventThread(Runnable r) throws Exception {
         SwingUtilities.invokeAndWait(r);
@@ -221,11 +220,7 @@ public class SystemTrayProgramTest {
                 SystemTrayProgram.timer.getActionListeners()[0].actionPerformed(null);
             }
         });
-        onCloudReader(new Runnable() { // waits for the tick's check
-            @Override
-            public void run() {
-            }
-        });
+        onCloudReader(nothing); // waits for the tick's check
     }
 
     @Test
