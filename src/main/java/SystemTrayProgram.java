@@ -56,7 +56,7 @@ public class SystemTrayProgram {
     private static final String blackboardLabel = "BlackBoard";
     private static final String xkcdLabel = "XKCD";
     private static final String spikedMathLabel = "Spiked Math";
-    private static final String kickasLabel = "Kick Ass Torrents";
+    private static final String kickassLabel = "Kick Ass Torrents";
     private static final String smilProjectLabel = "SMIL Project";
     private static final String smilCloudLabel = "Cloud Link";
     private static final String likeABossLabel="Instant Boss";
@@ -67,8 +67,8 @@ public class SystemTrayProgram {
 
     public static void main(String[] args) {
 
-        JFileChooser fr = new JFileChooser();
-        fr.getFileSystemView();
+        JFileChooser fileChooser = new JFileChooser();
+        fileChooser.getFileSystemView();
 
         try {
             // Set before anything is queued on the event thread, so components built later pick up
@@ -189,7 +189,7 @@ public class SystemTrayProgram {
                         url = "http://xkcd.com/";
                     } else if (spikedMathLabel.equals(item.getLabel())) {
                         url = "http://spikedmath.com/";
-                    } else if (kickasLabel.equals(item.getLabel())) {
+                    } else if (kickassLabel.equals(item.getLabel())) {
                         url = "http://kickasstorrents.com";
                     } else if (smilProjectLabel.equals(item.getLabel())) {
                         url = "http://project-site.example/";
@@ -283,7 +283,7 @@ public class SystemTrayProgram {
             spikedMathItem.addActionListener(websiteMenuListener);
             websites.add(spikedMathItem);
             websites.addSeparator();
-            MenuItem kickassItem = new MenuItem(kickasLabel);
+            MenuItem kickassItem = new MenuItem(kickassLabel);
             kickassItem.addActionListener(websiteMenuListener);
             websites.add(kickassItem);
             websites.addSeparator();
